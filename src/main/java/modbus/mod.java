@@ -63,13 +63,14 @@ public class mod {
 			return new String(reply, 2, end - 2, StandardCharsets.US_ASCII);
 		}
 
-		// Sends the PDU behind an MBAP header and returns the reply's PDU. Any failure closes the
-		// connection, as a late reply would be taken for the next one.
+		// Sends the PDU behind an MBAP header and returns the reply's PDU. A failure other than an
+		// exception reply closes the connection, as a late reply would be taken for the next one.
 		private byte[] request(int unit, byte[] pdu) throws IOException
 		{
 			if(!IsConnected())
 				throw new IOException("not connected");
 			transaction = (transaction + 1) & 0xFFFF;
+			byte[] reply;
 			try{
 				out.write(ByteBuffer.allocate(7 + pdu.length).putShort((short) transaction).putShort((short) 0)
 						.putShort((short) (pdu.length + 1)).put((byte) unit).put(pdu).array());
@@ -79,17 +80,17 @@ public class mod {
 				int len = head.getShort(4) & 0xFFFF;
 				if((head.getShort(0) & 0xFFFF) != transaction || head.getShort(2) != 0 || len < 3 || head.get(6) != (byte) unit)
 					throw new IOException("reply does not match the request");
-				byte[] reply = new byte[len - 1];
+				reply = new byte[len - 1];
 				in.readFully(reply);
-				if(reply[0] == (byte) (pdu[0] | 0x80))
-					throw new IOException("Modbus exception " + reply[1]);
-				if(reply[0] != pdu[0])
+				if(reply[0] != pdu[0] && reply[0] != (byte) (pdu[0] | 0x80))
 					throw new IOException("reply does not match the request");
-				return reply;
 			}catch(IOException ioe){
 				close(sock);
 				throw ioe;
 			}
+			if(reply[0] != pdu[0])
+				throw new IOException("Modbus exception " + reply[1]);
+			return reply;
 		}
 
 		private static void close(Socket s)
