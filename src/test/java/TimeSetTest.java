@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -108,6 +109,13 @@ class TimeSetTest {
 		startDevice("2024.02.29-15:07:00");
 		init.join(5000);
 		assertEquals("UPDATE", button.getText());
+		// a code base with a port and a path still names the host to connect to
+		TimeSet served = AppletHost.show(new URL("http://localhost:8080/timeset/"));
+		init = new Thread(served::init);
+		init.setDaemon(true);	// it would retry forever if the host were misread
+		init.start();
+		init.join(5000);
+		assertEquals("UPDATE", ((JButton) control(served, UPDATE)).getText());
 	}
 
 	@Test

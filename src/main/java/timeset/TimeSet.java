@@ -106,8 +106,7 @@ public class TimeSet extends JApplet {
 		else if (hostAddress.startsWith("file"))
 			hostAddress="localhost";
 		else {            //Get server name from URL
-			hostAddress = hostAddress.replace("http://", " ");
-			hostAddress = hostAddress.replace("/", " ").trim();
+			hostAddress = getCodeBase().getHost();
 		}
 		BnUpdate.setText("Waiting to Connect");
 		// This retries once a second and only stops after a connection succeeds.
@@ -272,7 +271,9 @@ public class TimeSet extends JApplet {
 
 	
 	private void updateDate() {
-		// get text from year field
+		// get text from year field, unless updateYear refuses it
+		if(updateYear()!=0)
+			return;
 		m_year=EbxYear.getText();
 		m_month=subString2((CbxMonth.getSelectedIndex()+1));
 		m_day=subString2(CbxDay.getSelectedIndex()+1);
@@ -282,7 +283,7 @@ public class TimeSet extends JApplet {
 		m_minutes=subString2(CbxMinute.getSelectedIndex());
 		// Seconds are always sent as zero because there is no seconds control.
 		m_seconds="00";
-		setDate();
+		BnUpdate.setText(setDate()==0 ? "UPDATE" : "Update failed");
 	}
 
 	private void initComponents()
