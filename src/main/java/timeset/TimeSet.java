@@ -291,14 +291,14 @@ public class TimeSet extends JApplet {
 		//////////////////////////////////////////////////////////////////////
 		JLabel yearLabel = new JLabel();
 		yearLabel.setHorizontalAlignment( SwingConstants.CENTER );
-		yearLabel.setFont( new Font( "Sans", 0, 12 ) );
+		yearLabel.setFont( new Font( "Sans", Font.PLAIN, 12 ) );
 		yearLabel.setText( "Year" );
 		yearLabel.setBounds( 10, 10, 90, 15 );
 		getContentPane().add( yearLabel );
 		//////////////////////////////////////////////////////////////////////
 		JLabel monthLabel = new JLabel();
 		monthLabel.setHorizontalAlignment( SwingConstants.CENTER );
-		monthLabel.setFont( new Font( "Dialog", 0, 12 ) );
+		monthLabel.setFont( new Font( "Dialog", Font.PLAIN, 12 ) );
 		monthLabel.setText( "Month" );
 		monthLabel.setBounds( 106, 10, 100, 15 );
 		getContentPane().add( monthLabel );
@@ -329,24 +329,24 @@ public class TimeSet extends JApplet {
 					initDaysOfMonth();
 			}
 		});
-		CbxMonth.setFont( new Font( "Sans", 0, 12 ) );
+		CbxMonth.setFont( new Font( "Sans", Font.PLAIN, 12 ) );
 		CbxMonth.setBounds( 106, 31, 100, 24 );
 		getContentPane().add( CbxMonth );
 		//////////////////////////////////////////////////////////////////////
 		CbxDay = new JComboBox();
-		CbxDay.setFont( new Font( "Sans", 0, 12 ) );
+		CbxDay.setFont( new Font( "Sans", Font.PLAIN, 12 ) );
 		CbxDay.setBounds( 212, 31, 60, 24 );
 		getContentPane().add( CbxDay );
 		//////////////////////////////////////////////////////////////////////
 		JLabel dayLabel = new JLabel();
 		dayLabel.setHorizontalAlignment( SwingConstants.CENTER );
-		dayLabel.setFont( new Font( "Dialog", 0, 12 ) );
+		dayLabel.setFont( new Font( "Dialog", Font.PLAIN, 12 ) );
 		dayLabel.setText( "Day" );
 		dayLabel.setBounds( 212, 10, 60, 15 );
 		getContentPane().add( dayLabel );
 		//////////////////////////////////////////////////////////////////////
 		CbxHour = new JComboBox();
-		CbxHour.setFont( new Font( "Sans", 0, 12 ) );
+		CbxHour.setFont( new Font( "Sans", Font.PLAIN, 12 ) );
 		// This starting list is replaced by initHours when the date is first shown.
 		CbxHour.setModel( new DefaultComboBoxModel( new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23" } ) );
 		CbxHour.setBounds( 10, 83, 90, 24 );
@@ -354,20 +354,20 @@ public class TimeSet extends JApplet {
 		//////////////////////////////////////////////////////////////////////
 		JLabel hourLabel = new JLabel();
 		hourLabel.setHorizontalAlignment( SwingConstants.CENTER );
-		hourLabel.setFont( new Font( "Dialog", 0, 12 ) );
+		hourLabel.setFont( new Font( "Dialog", Font.PLAIN, 12 ) );
 		hourLabel.setText( "Hour" );
 		hourLabel.setBounds( 10, 62, 90, 15 );
 		getContentPane().add( hourLabel );
 		//////////////////////////////////////////////////////////////////////
 		JLabel minuteLabel = new JLabel();
 		minuteLabel.setHorizontalAlignment( SwingConstants.CENTER );
-		minuteLabel.setFont( new Font( "Dialog", 0, 12 ) );
+		minuteLabel.setFont( new Font( "Dialog", Font.PLAIN, 12 ) );
 		minuteLabel.setText( "Minute" );
 		minuteLabel.setBounds( 106, 62, 100, 15 );
 		getContentPane().add( minuteLabel );
 		//////////////////////////////////////////////////////////////////////
 		CbxMinute = new JComboBox();
-		CbxMinute.setFont( new Font( "Sans", 0, 12 ) );
+		CbxMinute.setFont( new Font( "Sans", Font.PLAIN, 12 ) );
 		CbxMinute.setBounds( 106, 83, 100, 24 );
 		getContentPane().add( CbxMinute );
 		//////////////////////////////////////////////////////////////////////
@@ -377,11 +377,11 @@ public class TimeSet extends JApplet {
 				updateDate();
 			}
 		});
-		BnUpdate.setFont( new Font( "Sans", 0, 12 ) );
+		BnUpdate.setFont( new Font( "Sans", Font.PLAIN, 12 ) );
 		BnUpdate.setBounds( 10, 124, 262, 25);
 		getContentPane().add( BnUpdate );
 		//////////////////////////////////////////////////////////////////////
-		Ckb24hr.setFont( new Font( "Sans", 0, 12 ) );
+		Ckb24hr.setFont( new Font( "Sans", Font.PLAIN, 12 ) );
 		Ckb24hr.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
 				// Both hour lists put the same hour at each index, so keeping the index keeps the
