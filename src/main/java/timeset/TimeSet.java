@@ -126,7 +126,7 @@ public class TimeSet extends JApplet {
 	public void destroy() {
 	}
 
-	private String subString2(int number)
+	private String twoDigits(int number)
 	{
 		// For 5 this gives "005" and then "05". It only pads values from 0 to 99 correctly.
 		String s = "00" + Integer.toString(number);
@@ -154,7 +154,7 @@ public class TimeSet extends JApplet {
 		CbxHour.removeAllItems();
 		if(Ckb24hr.isSelected()){
 			for(int i=0; i<24; i++)
-					CbxHour.addItem(subString2(i));
+					CbxHour.addItem(twoDigits(i));
 		}
 		else{
 			CbxHour.addItem( "12am" );
@@ -275,12 +275,12 @@ public class TimeSet extends JApplet {
 		if(updateYear()!=0)
 			return;
 		m_year=EbxYear.getText();
-		m_month=subString2((CbxMonth.getSelectedIndex()+1));
-		m_day=subString2(CbxDay.getSelectedIndex()+1);
+		m_month=twoDigits((CbxMonth.getSelectedIndex()+1));
+		m_day=twoDigits(CbxDay.getSelectedIndex()+1);
 		// The hour index equals the 24-hour value in both hour lists. For example, "3pm" sits at
 		// index 15 and is sent as "15".
-		m_hour=subString2(CbxHour.getSelectedIndex());
-		m_minutes=subString2(CbxMinute.getSelectedIndex());
+		m_hour=twoDigits(CbxHour.getSelectedIndex());
+		m_minutes=twoDigits(CbxMinute.getSelectedIndex());
 		// Seconds are always sent as zero because there is no seconds control.
 		m_seconds="00";
 		BnUpdate.setText(setDate()==0 ? "UPDATE" : "Update failed");
