@@ -71,11 +71,11 @@ public class TimeSet extends JApplet {
 	private JCheckBox Ckb24hr= new JCheckBox();
 	private static final long serialVersionUID = 1L;
 	// default values
-	String m_year="1970";;
+	String m_year="1970";
 	String m_month="01";
 	String m_day="01";
-	String m_hour="00";;
-	String m_minutes="00";;
+	String m_hour="00";
+	String m_minutes="00";
 	String m_seconds="00";
 	private mod.device comBas = new mod.device();
 	private boolean init_complete=false;
@@ -114,7 +114,7 @@ public class TimeSet extends JApplet {
 			comBas.Connect(hostAddress, 502, 3);
 			if(!comBas.IsConnected())
 				try {
-					java.lang.Thread.sleep(500 * 2);
+					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
 		}
@@ -171,7 +171,7 @@ public class TimeSet extends JApplet {
 		int yr=Integer.parseInt(EbxYear.getText());
 		// This is one past the last day, an exclusive bound. For February in a leap year it gives
 		// 30, so the list holds 1 to 29.
-		int dayQty=(int)(mo.getDayQty(yr)+1);
+		int dayQty=mo.getDayQty(yr)+1;
 		CbxDay.removeAllItems();
 		for(int i=1; i<dayQty; i++)
 			CbxDay.addItem(Integer.toString(i));
@@ -275,7 +275,7 @@ public class TimeSet extends JApplet {
 		if(updateYear()!=0)
 			return;
 		m_year=EbxYear.getText();
-		m_month=twoDigits((CbxMonth.getSelectedIndex()+1));
+		m_month=twoDigits(CbxMonth.getSelectedIndex()+1);
 		m_day=twoDigits(CbxDay.getSelectedIndex()+1);
 		// The hour index equals the 24-hour value in both hour lists. For example, "3pm" sits at
 		// index 15 and is sent as "15".
