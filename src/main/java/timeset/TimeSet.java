@@ -271,10 +271,9 @@ public class TimeSet extends JApplet {
 
 	
 	private void updateDate() {
-		// get text from year field, unless updateYear refuses it
+		// updateYear takes the year field's text, or refuses it and nothing is written
 		if(updateYear()!=0)
 			return;
-		m_year=EbxYear.getText();
 		m_month=twoDigits(CbxMonth.getSelectedIndex()+1);
 		m_day=twoDigits(CbxDay.getSelectedIndex()+1);
 		// The hour index equals the 24-hour value in both hour lists. For example, "3pm" sits at
